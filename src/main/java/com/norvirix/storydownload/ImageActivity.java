@@ -355,8 +355,9 @@ public class ImageActivity extends AppCompatActivity {
         } else {
             file = new File(getFilesDir(), getString(R.string.app_name) + "/" + fileName);
             if (!file.exists())
+                // Only the file's folder is made; the JPEG itself is written by the caller.
                 //noinspection ResultOfMethodCallIgnored
-                file.mkdirs();
+                file.getParentFile().mkdirs();
         }
         return file;
     }
