@@ -163,7 +163,7 @@ public class ImageActivity extends AppCompatActivity {
 
                             Helper.showToast(ImageActivity.this, "Saved", 1);
                             // From KitKat on, the file is handed to MediaScannerConnection. Older
-                            // releases get a media broadcast with the content URI instead.
+                            // releases get a scan-file broadcast with the file's URI instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 MediaScannerConnection.scanFile(ImageActivity.this, new String[]{filename.getAbsolutePath()}, null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -172,14 +172,16 @@ public class ImageActivity extends AppCompatActivity {
                                             }
                                         });
                             } else {
-                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, bmpUri));
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(filename)));
                             }
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            Helper.showToast(ImageActivity.this, "Error while saving", 1);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Helper.showToast(ImageActivity.this, "Error while saving", 1);
                     }
                 } else {
                     Helper.showToast(ImageActivity.this, getString(R.string.wait_loading),1);
@@ -212,7 +214,7 @@ public class ImageActivity extends AppCompatActivity {
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("image/jpg");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                            if (filename.exists()) {
+                            if (!filename.exists()) {
                                 Helper.showToast(ImageActivity.this, "Error while sharing", 1);
                             } else
                                 startActivity(Intent.createChooser(sharingIntent, "Share"));
@@ -382,7 +384,7 @@ public class ImageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean status;
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 onBackPressed();
                 status = true;
                 break;

@@ -18,7 +18,7 @@ public class LoginActivity extends AppCompatActivity {
     TextView txtLogin, txtLoginFb;
     String loginValue;
     /**
-     * Holds the most recently created instance and keeps it after that activity finishes.
+     * Holds the most recently created instance until that activity is destroyed.
      */
     public static Activity loginActivity;
     @Override
@@ -47,6 +47,13 @@ public class LoginActivity extends AppCompatActivity {
             startActivity(i);
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginActivity == this)
+            loginActivity = null;
+        super.onDestroy();
     }
 
     private void initview(){

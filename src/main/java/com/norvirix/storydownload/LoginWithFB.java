@@ -124,7 +124,7 @@ public class LoginWithFB extends Activity {
                 Log.e(TAG, "play.google.com/store/apps/details?id=com.instagram.android");
             } else if (str.contains("https://m.facebook.com/v2.2/dialog/oauth?channel")) {
                 webView.loadUrl("https://www.instagram.com/accounts/login/");
-                return false;
+                return true;
             }else {
                 // Any other URL is loaded here by the WebView itself, then the cookie for that URL
                 // is checked for a completed login.

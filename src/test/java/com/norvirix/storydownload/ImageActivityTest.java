@@ -154,7 +154,7 @@ public class ImageActivityTest {
         ImageActivity back = open("alice/a1.png");
         back.onBackPressed();
         ImageActivity home = open("alice/a1.png");
-        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.home)));
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         for (ImageActivity activity : new ImageActivity[]{back, home}) {
             assertTrue(activity.isFinishing());
             assertEquals(R.anim.trans_right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());

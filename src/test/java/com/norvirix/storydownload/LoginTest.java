@@ -55,7 +55,7 @@ public class LoginTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.instagram.android", market.getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://m.facebook.com/v2.2/dialog/oauth?channel=1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://m.facebook.com/v2.2/dialog/oauth?channel=1"));
         assertEquals("https://www.instagram.com/accounts/login/", web.getLastLoadedUrl());
 
         // A page loaded before the login holds no sessionid: nothing is kept.
