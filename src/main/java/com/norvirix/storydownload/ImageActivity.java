@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -101,10 +102,10 @@ public class ImageActivity extends AppCompatActivity {
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getResources().getString(R.string.interstitial_id_one));
         loadInterstitial();
-        preferences = getSharedPreferences(getResources().getString(R.string.app_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         // The counter survives across instances under "myCounterValue"/"counterValue". These keys
         // must match saveCounter().
-        loadCounter = getSharedPreferences("myCounterValue", 0);
+        loadCounter = getSharedPreferences("myCounterValue", MODE_PRIVATE);
         counter = loadCounter.getInt("counterValue", 0);
     }
 
@@ -118,7 +119,7 @@ public class ImageActivity extends AppCompatActivity {
      * instance.
      */
     private void saveCounter() {
-        saveCounter = getSharedPreferences("myCounterValue", 0);
+        saveCounter = getSharedPreferences("myCounterValue", MODE_PRIVATE);
         SharedPreferences.Editor editor = saveCounter.edit();
         editor.putInt("counterValue", counter);
         editor.apply();
@@ -161,7 +162,7 @@ public class ImageActivity extends AppCompatActivity {
                             out.flush();
                             out.close();
 
-                            Helper.showToast(ImageActivity.this, "Saved", 1);
+                            Helper.showToast(ImageActivity.this, "Saved", Toast.LENGTH_LONG);
                             // From KitKat on, the file is handed to MediaScannerConnection. Older
                             // releases get a scan-file broadcast with the file's URI instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -177,14 +178,14 @@ public class ImageActivity extends AppCompatActivity {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            Helper.showToast(ImageActivity.this, "Error while saving", 1);
+                            Helper.showToast(ImageActivity.this, "Error while saving", Toast.LENGTH_LONG);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Helper.showToast(ImageActivity.this, "Error while saving", 1);
+                        Helper.showToast(ImageActivity.this, "Error while saving", Toast.LENGTH_LONG);
                     }
                 } else {
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading),1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -215,7 +216,7 @@ public class ImageActivity extends AppCompatActivity {
                             sharingIntent.setType("image/jpg");
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                             if (!filename.exists()) {
-                                Helper.showToast(ImageActivity.this, "Error while sharing", 1);
+                                Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                             } else
                                 startActivity(Intent.createChooser(sharingIntent, "Share"));
                             return;
@@ -227,7 +228,7 @@ public class ImageActivity extends AppCompatActivity {
                             if (filename.exists()) {
                                 startActivity(Intent.createChooser(sharingIntent, "Share"));
                             } else
-                                Helper.showToast(ImageActivity.this, "Error while sharing", 1);
+                                Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -240,9 +241,9 @@ public class ImageActivity extends AppCompatActivity {
                     if (filename.exists()) {
                         startActivity(Intent.createChooser(sharingIntent, "Share"));
                     } else
-                        Helper.showToast(ImageActivity.this, "Error while sharing", 1);
+                        Helper.showToast(ImageActivity.this, "Error while sharing", Toast.LENGTH_LONG);
                 } else {
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), 1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -272,7 +273,7 @@ public class ImageActivity extends AppCompatActivity {
 
                             Uri bmpUri = FileProvider.getUriForFile(ImageActivity.this, getApplicationContext().getPackageName() + ".provider", filename);
                             if (bmpUri != null) {
-                                Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", 1);
+                                Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", Toast.LENGTH_LONG);
                             } else {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -295,7 +296,7 @@ public class ImageActivity extends AppCompatActivity {
 
                                 startActivity(Intent.createChooser(shareIntent, "Share this story to Instagram.."));
                             } else {
-                                Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", 1);
+                                Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", Toast.LENGTH_LONG);
                             }
                             return;
                         }
@@ -313,10 +314,10 @@ public class ImageActivity extends AppCompatActivity {
 
                         startActivity(Intent.createChooser(shareIntent, "Share this story to Instagram.."));
                     } else {
-                        Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!",1);
+                        Helper.showToast(ImageActivity.this, "Cant share to Instagram! Error!", Toast.LENGTH_LONG);
                     }
                 } else
-                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading),1);
+                    Helper.showToast(ImageActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG);
             }
         });
 

@@ -58,7 +58,7 @@ public class LoginWithFB extends Activity {
             mWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // setSavePassword is applied only below API 18.
             mWebview.getSettings().setSavePassword(false);
         }
@@ -90,18 +90,16 @@ public class LoginWithFB extends Activity {
             this.authWithFacebookActivity = authWithFacebookActivity;
         }
 
-        @SuppressLint("WrongConstant")
         @Override
         public void onProgressChanged(WebView webView, int i) {
             super.onProgressChanged(webView, i);
-            // 8 is View.GONE. While progress is below 100, the spinner shows and the page is
-            // hidden.
+            // While progress is below 100, the spinner shows and the page is hidden.
             if (i < 100) {
                 this.authWithFacebookActivity.progressBar.setVisibility(View.VISIBLE);
-                this.authWithFacebookActivity.mWebview.setVisibility(8);
+                this.authWithFacebookActivity.mWebview.setVisibility(View.GONE);
                 return;
             }
-            this.authWithFacebookActivity.progressBar.setVisibility(8);
+            this.authWithFacebookActivity.progressBar.setVisibility(View.GONE);
             this.authWithFacebookActivity.mWebview.setVisibility(View.VISIBLE);
         }
     }

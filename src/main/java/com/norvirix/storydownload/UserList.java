@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class UserList extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<InstaProcess.Story> stories) {
             if (stories == null)
-                Helper.showToast(UserList.this, error, 1);
+                Helper.showToast(UserList.this, error, Toast.LENGTH_LONG);
             else
                 adapter.addAll(stories);
         }
