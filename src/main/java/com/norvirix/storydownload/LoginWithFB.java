@@ -29,7 +29,7 @@ public class LoginWithFB extends Activity {
     private ProgressBar progressBar;
     private FBhelper fBhelper;
     String TAG = "LoginWithFB";
-    private WebCrome WebCromeClass = new WebCrome(this);
+    private WebCrome webCrome = new WebCrome(this);
 
 
     private void initView(){
@@ -63,7 +63,7 @@ public class LoginWithFB extends Activity {
             mWebview.getSettings().setSavePassword(false);
         }
         mWebview.setWebViewClient(new WebViewClass(this));
-        mWebview.setWebChromeClient(WebCromeClass);
+        mWebview.setWebChromeClient(webCrome);
         String strUrl= "https://www.instagram.com/accounts/signup/";
         mWebview.loadUrl(strUrl);
     }
@@ -91,10 +91,10 @@ public class LoginWithFB extends Activity {
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            super.onProgressChanged(webView, i);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            super.onProgressChanged(webView, newProgress);
             // While progress is below 100, the spinner shows and the page is hidden.
-            if (i < 100) {
+            if (newProgress < 100) {
                 this.authWithFacebookActivity.progressBar.setVisibility(View.VISIBLE);
                 this.authWithFacebookActivity.mWebview.setVisibility(View.GONE);
                 return;
@@ -110,24 +110,24 @@ public class LoginWithFB extends Activity {
         // Redirects store links to the market, sends the Facebook dialog back to the login page,
         // and finishes the login once a valid session cookie is present
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-        private boolean loginActivity(WebView webView, String str){
+        private boolean overrideUrlLoading(WebView webView, String url){
             // Store links open as a market intent, and returning true keeps the WebView from
             // loading them.
-            if (str.contains("play.google.com/store/apps/details?id=com.instagram.android")) {
+            if (url.contains("play.google.com/store/apps/details?id=com.instagram.android")) {
                 Log.e(TAG, "first_if");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("market://details?id=com.instagram.android"));
                 startActivity(intent);
                 Log.e(TAG, "play.google.com/store/apps/details?id=com.instagram.android");
-            } else if (str.contains("https://m.facebook.com/v2.2/dialog/oauth?channel")) {
+            } else if (url.contains("https://m.facebook.com/v2.2/dialog/oauth?channel")) {
                 webView.loadUrl("https://www.instagram.com/accounts/login/");
                 return true;
             }else {
                 // Any other URL is loaded here by the WebView itself, then the cookie for that URL
                 // is checked for a completed login.
-                webView.loadUrl(str);
-                String cookie = CookieManager.getInstance().getCookie(str);
+                webView.loadUrl(url);
+                String cookie = CookieManager.getInstance().getCookie(url);
                 Log.e(TAG,"cookie received");
                 if (authWithFacebookActivity.fBhelper.valadateCooki(cookie)) {
                     InstaProcess.extractsetcookifb(cookie, LoginWithFB.this);
@@ -136,9 +136,9 @@ public class LoginWithFB extends Activity {
                     // LoginActivity reads this "true" to skip login next time.
                     Helper.setStringPreference(LoginWithFB.this, "true", "value");
                     finish();
-                    Intent Slide = new Intent(authWithFacebookActivity.getApplicationContext(), UserList.class);
+                    Intent intent = new Intent(authWithFacebookActivity.getApplicationContext(), UserList.class);
                     finish();
-                    startActivity(Slide);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                 }
 
@@ -153,16 +153,16 @@ public class LoginWithFB extends Activity {
         @Override
         @Deprecated
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            // Both overloads route to loginActivity, so old and new API levels take the same path.
-            return loginActivity(webView,str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            // Both overloads route to overrideUrlLoading, so old and new API levels take the same path.
+            return overrideUrlLoading(webView, url);
 
         }
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                return loginActivity(webView, request.getUrl().toString());
+                return overrideUrlLoading(webView, request.getUrl().toString());
         }
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
