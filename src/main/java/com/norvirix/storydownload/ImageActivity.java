@@ -60,11 +60,10 @@ public class ImageActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_image);
-        String url = getIntent().getStringExtra("url");
         strTitle = getIntent().getStringExtra("username");
         // downloadURL must be set before initView(), because initView() starts the Glide load from
         // it.
-        downloadURL = url;
+        downloadURL = getIntent().getStringExtra("url");
         initView();
         setClick();
 

@@ -34,8 +34,8 @@ public class LoginWithFB extends Activity {
 
     private void initView(){
 
-        mWebview = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mWebview = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
 
 
     }
@@ -64,8 +64,7 @@ public class LoginWithFB extends Activity {
         }
         mWebview.setWebViewClient(new WebViewClass(this));
         mWebview.setWebChromeClient(webCrome);
-        String strUrl= "https://www.instagram.com/accounts/signup/";
-        mWebview.loadUrl(strUrl);
+        mWebview.loadUrl("https://www.instagram.com/accounts/signup/");
     }
 
     @Override

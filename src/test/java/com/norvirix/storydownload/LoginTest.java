@@ -41,7 +41,7 @@ public class LoginTest {
     @Test
     public void webLoginRoutesLinksAndKeepsTheSession() {
         LoginWithFB activity = Robolectric.setupActivity(LoginWithFB.class);
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(webView);
         assertEquals("https://www.instagram.com/accounts/signup/", web.getLastLoadedUrl());
         web.getWebChromeClient().onProgressChanged(webView, 40);
