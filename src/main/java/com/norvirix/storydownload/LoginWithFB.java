@@ -153,7 +153,8 @@ public class LoginWithFB extends Activity {
         @Deprecated
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            // Both overloads route to overrideUrlLoading, so old and new API levels take the same path.
+            // Both overloads route to overrideUrlLoading, so old and new API levels take the same
+            // path.
             return overrideUrlLoading(webView, url);
 
         }
